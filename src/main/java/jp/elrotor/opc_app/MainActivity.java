@@ -1,0 +1,335 @@
+package jp.elrotor.opc_app;
+
+import messaging.MethodChannel;
+
+import method.MethodCall;
+import method.MethodResult;
+
+import reference.AuthorizedAction;
+import reference.ExportHandler;
+import reference.OpenFile;
+
+import chooser.PendingChooser;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import functions.Reply;
+
+import internal.Intrinsics;
+
+import collections.CollectionUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import streams.Closeables;
+
+import text.Strings;
+
+import activity.BaseActivity;
+
+public final class MainActivity extends BaseActivity {
+    public static final int ZERO_VALUE = 0;
+    public MethodCall referenceFiles;
+    public MethodChannel referenceChannel;
+    public PendingChooser pendingChooser;
+    /**
+     * Maps pending handles to their declared size; it lives only in memory, so after a restart
+     * appends and finishes on older handles are refused.
+     */
+    public final LinkedHashMap handleSizes = new LinkedHashMap();
+    /**
+     * Marks this activity's own chooser results in onActivityResult.
+     */
+    public final int requestCode = 7401;
+
+    public MainActivity() {
+        super();
+    }
+
+    public final void requestAuthorization(String handle, MethodResult result, Reply authorized) {
+        MethodChannel channel = referenceChannel;
+        if (channel == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("referenceChannel");
+            channel = null;
+        }
+        channel.invokeMethod("authorize", handle, new MethodResult(authorized, result));
+    }
+
+    // Maps a handle to a file inside reference_downloads; pending downloads carry a ".part" suffix.
+    public final File resolveFile(String handle, boolean pending) {
+        try {
+            if (!Pattern.compile("^[a-f0-9-]{36}_.+").matcher(handle).matches()) {
+                throw new IllegalArgumentException("Invalid file handle");
+            }
+            for (int i = 0; i < handle.length(); i++) {
+                char c = handle.charAt(i);
+                // Separators and control characters are refused rather than replaced, so a handle
+                // can never name a subdirectory.
+                if (c == '/' || c == '\\' || c < ' ') {
+                    throw new IllegalArgumentException("Invalid file handle");
+                }
+            }
+            // Without this a completed handle ending in ".part" could point at another handle's
+            // pending file.
+            if (handle.endsWith(".part")) {
+                throw new IllegalArgumentException("Invalid file handle");
+            }
+            File dir = new File(getFilesDir(), "reference_downloads");
+            dir.mkdirs();
+            File canonicalDir = dir.getCanonicalFile();
+            File target = new File(canonicalDir, handle + (pending ? ".part" : "")).getCanonicalFile();
+            // Canonical paths resolve ".." and symbolic links, so the target must sit directly
+            // inside reference_downloads.
+            if (!Intrinsics.areEqual(target.getParentFile(), canonicalDir)) {
+                throw new IllegalArgumentException("Invalid file path");
+            }
+            return target;
+        } catch (IOException e) {
+            // IOException leaves undeclared and unchecked, so callers need no throws clause.
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == this.requestCode) {
+            PendingChooser chooser = pendingChooser;
+            if (chooser != null) {
+                // Cleared before answering, so a new export can start even if authorization fails.
+                pendingChooser = null;
+                Uri result = null;
+                String handle = (String) chooser.handle;
+                MethodResult methodResult = (MethodResult) chooser.result;
+                if (data != null) {
+                    result = data.getData();
+                }
+                // -1 is Activity.RESULT_OK; a cancel or a missing Uri answers false.
+                if (resultCode == -1 && result != null) {
+                    requestAuthorization(handle, methodResult, new AuthorizedAction(this, handle, result, methodResult, 0));
+                    return;
+                }
+                methodResult.success(false);
+            }
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        MethodCall session = referenceFiles;
+        if (session != null) {
+            synchronized (session) {
+                // Keys are copied first, because entries are removed during the loop.
+                for (String key : (List<String>) CollectionUtils.toList(((LinkedHashMap) session.entries).keySet())) {
+                    OpenFile entry = (OpenFile) ((LinkedHashMap) session.entries).remove(key);
+                    if (entry != null) {
+                        File entryFile = entry.file;
+                        try {
+                            entry.stream.close();
+                        } finally {
+                            entryFile.delete();
+                        }
+                    }
+                }
+            }
+        }
+        PendingChooser chooser = pendingChooser;
+        if (chooser != null) {
+            MethodResult result = (MethodResult) chooser.result;
+            // A chooser still open at destroy is answered false so the caller is not left waiting.
+            if (result != null) {
+                result.success(false);
+            }
+        }
+        pendingChooser = null;
+        super.onDestroy();
+    }
+
+    public final void handleMethodCall(MethodCall call, MethodResult result) throws IOException {
+        File file;
+        String method = (String) call.method;
+        if (method == null) {
+            result.notImplemented();
+            return;
+        }
+        switch (method) {
+            case "export" -> {
+                // Only one export chooser at a time, since pendingChooser holds a single request.
+                if (pendingChooser != null) {
+                    throw new IllegalArgumentException("An export chooser is already open");
+                }
+                String handle2 = (String) call.getArgument("handle");
+                if (handle2 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                
+                Object argument = call.getArgument("fileName");
+                if (argument == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                String fileName = sanitizeFilename((String) argument);
+                Object argument2 = call.getArgument("mimeType");
+                if (argument2 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                requestAuthorization(handle2, result, new ExportHandler(this, handle2, result, (String) argument2, fileName));
+            }
+            case "open" -> {
+                String handle3 = (String) call.getArgument("handle");
+                if (handle3 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                
+                Object argument3 = call.getArgument("mimeType");
+                if (argument3 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                requestAuthorization(handle3, result, new AuthorizedAction(this, handle3, result, (String) argument3, 1));
+            }
+            case "remove" -> {
+                String handle4 = (String) call.getArgument("handle");
+                if (handle4 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                
+                // Both the pending and the completed file are removed; missing files are ignored
+                // because the delete results are discarded.
+                resolveFile(handle4, true).delete();
+                resolveFile(handle4, false).delete();
+                LinkedHashMap linkedHashMap = handleSizes;
+                linkedHashMap.remove(handle4);
+                result.success((Object) null);
+            }
+            case "begin" -> {
+                Object argument4 = call.getArgument("fileName");
+                if (argument4 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                String fileName2 = sanitizeFilename((String) argument4);
+                Object argument5 = call.getArgument("totalBytes");
+                if (argument5 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                long totalBytes2 = ((Number) argument5).longValue();
+                // Size must be 1 to 100,000,000 bytes inclusive.
+                if (1 > totalBytes2 || totalBytes2 >= 100000001) {
+                    throw new IllegalArgumentException("Invalid reference size");
+                }
+                String handle5 = UUID.randomUUID() + "_" + fileName2;
+                // createNewFile returns false if the file already exists, so a handle is never
+                // reused.
+                if (!resolveFile(handle5, true).createNewFile()) {
+                    throw new IllegalArgumentException("Could not create reference file");
+                }
+                // Only handles recorded here accept "append" and "finish".
+                handleSizes.put(handle5, Long.valueOf(totalBytes2));
+                result.success(handle5);
+            }
+            case "append" -> {
+                Object argument8 = call.getArgument("handle");
+                if (argument8 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                String handle6 = (String) argument8;
+                Object argument9 = call.getArgument("bytes");
+                if (argument9 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                byte[] bytes = (byte[]) argument9;
+                Object argument10 = handleSizes.get(handle6);
+                if (argument10 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                long totalBytes3 = ((Number) argument10).longValue();
+                File target = resolveFile(handle6, true);
+
+                // The file may never exceed the declared size: with 100 declared and 90 written, a
+                // 20-byte chunk is refused.
+                if (!target.isFile() || target.length() + bytes.length > totalBytes3) {
+                    throw new IllegalArgumentException("Unexpected byte count");
+                }
+                // Opened in append mode so earlier chunks are kept.
+                FileOutputStream stream = new FileOutputStream(target, true);
+                try {
+                    stream.write(bytes);
+                } catch (Throwable th) {
+                    Closeables.closeFinally(stream, th);
+                    throw th;
+                }
+                stream.close();
+                result.success((Object) null);
+            }
+            case "finish" -> {
+                String handle7 = (String) call.getArgument("handle");
+                if (handle7 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                Object argument11 = call.getArgument("totalBytes");
+                if (argument11 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                long totalBytes4 = ((Number) argument11).longValue();
+                file = resolveFile(handle7, true);
+
+                Long it = (Long) handleSizes.get(handle7);
+                // Declared, stored and on-disk sizes must all agree before the file is completed.
+                if (it == null || it.longValue() != totalBytes4 || file.length() != totalBytes4) {
+                    throw new IllegalArgumentException("Incomplete reference file");
+                }
+                // Append mode opens a descriptor for sync without truncating the data.
+                FileOutputStream stream2 = new FileOutputStream(file, true);
+
+                try {
+                    // Data is flushed to disk before the final name appears, so a completed handle
+                    // never names a partly written file.
+                    stream2.getFD().sync();
+                } catch (Throwable th2) {
+                    Closeables.closeFinally(stream2, th2);
+                    throw th2;
+                }
+                stream2.close();
+                // Dropping ".part" is what makes the file available under its completed handle.
+                if (!file.renameTo(resolveFile(handle7, false))) {
+                    throw new IllegalArgumentException("Could not complete reference file");
+                }
+                handleSizes.remove(handle7);
+                result.success((Object) null);
+            }
+            default -> {
+                result.notImplemented();
+            }
+        }
+    }
+
+
+    public static String sanitizeFilename(String name) {
+        if (Strings.isNullOrEmpty(name) || name.equals(".") || name.equals("..")) {
+            throw new IllegalArgumentException("Invalid filename");
+        }
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            // As in resolveFile, separators and control characters are refused outright.
+            if (c == '/' || c == '\\' || c < ' ') {
+                throw new IllegalArgumentException("Invalid filename");
+            }
+        }
+        String truncated = Strings.take(name, 160);
+        // These characters are replaced with "_" rather than refused.
+        Pattern compile = Pattern.compile("[<>:\"|?*]");
+        String replace = compile.matcher(truncated).replaceAll("_");
+        return replace;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
