@@ -13,6 +13,7 @@ import chooser.PendingChooser;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import functions.Reply;
 
@@ -51,6 +52,12 @@ public final class MainActivity extends BaseActivity {
 
     public MainActivity() {
         super();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        referenceChannel = new MethodChannel("jp.elrotor.opc_app/reference", this::handleMethodCall);
     }
 
     public final void requestAuthorization(String handle, MethodResult result, Reply authorized) {
