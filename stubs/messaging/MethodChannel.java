@@ -13,12 +13,10 @@ public final class MethodChannel {
         void onMethodCall(MethodCall call, MethodResult result) throws Exception;
     }
 
-    public final String name;
     private final Handler handler;
     private Handler dartSide;
 
-    public MethodChannel(String name, Handler handler) {
-        this.name = name;
+    public MethodChannel(Handler handler) {
         this.handler = handler;
     }
 

@@ -57,7 +57,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        referenceChannel = new MethodChannel("jp.elrotor.opc_app/reference", this::handleMethodCall);
+        referenceChannel = new MethodChannel(this::handleMethodCall);
     }
 
     public final void requestAuthorization(String handle, MethodResult result, Reply authorized) {
