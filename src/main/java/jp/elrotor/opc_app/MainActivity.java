@@ -112,15 +112,15 @@ public final class MainActivity extends BaseActivity {
             if (chooser != null) {
                 // Cleared before answering, so a new export can start even if authorization fails.
                 pendingChooser = null;
-                Uri result = null;
+                Uri uri = null;
                 String handle = (String) chooser.handle;
                 MethodResult methodResult = (MethodResult) chooser.result;
                 if (data != null) {
-                    result = data.getData();
+                    uri = data.getData();
                 }
                 // -1 is Activity.RESULT_OK; a cancel or a missing Uri answers false.
-                if (resultCode == -1 && result != null) {
-                    requestAuthorization(handle, methodResult, new AuthorizedAction(this, handle, result, methodResult, 0));
+                if (resultCode == -1 && uri != null) {
+                    requestAuthorization(handle, methodResult, new AuthorizedAction(this, handle, uri, methodResult, 0));
                     return;
                 }
                 methodResult.success(false);
@@ -172,94 +172,94 @@ public final class MainActivity extends BaseActivity {
                 if (pendingChooser != null) {
                     throw new IllegalArgumentException("An export chooser is already open");
                 }
-                String handle2 = (String) call.getArgument("handle");
-                if (handle2 == null) {
+                String handle = (String) call.getArgument("handle");
+                if (handle == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 
-                Object argument = call.getArgument("fileName");
-                if (argument == null) {
+                Object fileNameArgument = call.getArgument("fileName");
+                if (fileNameArgument == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                String fileName = sanitizeFilename((String) argument);
-                Object argument2 = call.getArgument("mimeType");
-                if (argument2 == null) {
+                String fileName = sanitizeFilename((String) fileNameArgument);
+                Object mimeType = call.getArgument("mimeType");
+                if (mimeType == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                requestAuthorization(handle2, result, new ExportHandler(this, handle2, result, (String) argument2, fileName));
+                requestAuthorization(handle, result, new ExportHandler(this, handle, result, (String) mimeType, fileName));
             }
             case "open" -> {
-                String handle3 = (String) call.getArgument("handle");
-                if (handle3 == null) {
+                String handle = (String) call.getArgument("handle");
+                if (handle == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 
-                Object argument3 = call.getArgument("mimeType");
-                if (argument3 == null) {
+                Object mimeType = call.getArgument("mimeType");
+                if (mimeType == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                requestAuthorization(handle3, result, new AuthorizedAction(this, handle3, result, (String) argument3, 1));
+                requestAuthorization(handle, result, new AuthorizedAction(this, handle, result, (String) mimeType, 1));
             }
             case "remove" -> {
-                String handle4 = (String) call.getArgument("handle");
-                if (handle4 == null) {
+                String handle = (String) call.getArgument("handle");
+                if (handle == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 
                 // Both the pending and the completed file are removed; missing files are ignored
                 // because the delete results are discarded.
-                resolveFile(handle4, true).delete();
-                resolveFile(handle4, false).delete();
+                resolveFile(handle, true).delete();
+                resolveFile(handle, false).delete();
                 LinkedHashMap linkedHashMap = handleSizes;
-                linkedHashMap.remove(handle4);
+                linkedHashMap.remove(handle);
                 result.success((Object) null);
             }
             case "begin" -> {
-                Object argument4 = call.getArgument("fileName");
-                if (argument4 == null) {
+                Object fileNameArgument = call.getArgument("fileName");
+                if (fileNameArgument == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                String fileName2 = sanitizeFilename((String) argument4);
-                Object argument5 = call.getArgument("totalBytes");
-                if (argument5 == null) {
+                String fileName = sanitizeFilename((String) fileNameArgument);
+                Object totalBytesArgument = call.getArgument("totalBytes");
+                if (totalBytesArgument == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                long totalBytes2 = ((Number) argument5).longValue();
+                long totalBytes = ((Number) totalBytesArgument).longValue();
                 // Size must be 1 to 100,000,000 bytes inclusive.
-                if (1 > totalBytes2 || totalBytes2 >= 100000001) {
+                if (1 > totalBytes || totalBytes >= 100000001) {
                     throw new IllegalArgumentException("Invalid reference size");
                 }
-                String handle5 = UUID.randomUUID() + "_" + fileName2;
+                String handle = UUID.randomUUID() + "_" + fileName;
                 // createNewFile returns false if the file already exists, so a handle is never
                 // reused.
-                if (!resolveFile(handle5, true).createNewFile()) {
+                if (!resolveFile(handle, true).createNewFile()) {
                     throw new IllegalArgumentException("Could not create reference file");
                 }
                 // Only handles recorded here accept "append" and "finish".
-                handleSizes.put(handle5, Long.valueOf(totalBytes2));
-                result.success(handle5);
+                handleSizes.put(handle, Long.valueOf(totalBytes));
+                result.success(handle);
             }
             case "append" -> {
-                Object argument8 = call.getArgument("handle");
-                if (argument8 == null) {
+                Object handleArgument = call.getArgument("handle");
+                if (handleArgument == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                String handle6 = (String) argument8;
-                Object argument9 = call.getArgument("bytes");
-                if (argument9 == null) {
+                String handle = (String) handleArgument;
+                Object bytesArgument = call.getArgument("bytes");
+                if (bytesArgument == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                byte[] bytes = (byte[]) argument9;
-                Object argument10 = handleSizes.get(handle6);
-                if (argument10 == null) {
+                byte[] bytes = (byte[]) bytesArgument;
+                Object storedSize = handleSizes.get(handle);
+                if (storedSize == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                long totalBytes3 = ((Number) argument10).longValue();
-                File target = resolveFile(handle6, true);
+                long totalBytes = ((Number) storedSize).longValue();
+                File target = resolveFile(handle, true);
 
                 // The file may never exceed the declared size: with 100 declared and 90 written, a
                 // 20-byte chunk is refused.
-                if (!target.isFile() || target.length() + bytes.length > totalBytes3) {
+                if (!target.isFile() || target.length() + bytes.length > totalBytes) {
                     throw new IllegalArgumentException("Unexpected byte count");
                 }
                 // Opened in append mode so earlier chunks are kept.
@@ -274,39 +274,39 @@ public final class MainActivity extends BaseActivity {
                 result.success((Object) null);
             }
             case "finish" -> {
-                String handle7 = (String) call.getArgument("handle");
-                if (handle7 == null) {
+                String handle = (String) call.getArgument("handle");
+                if (handle == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                Object argument11 = call.getArgument("totalBytes");
-                if (argument11 == null) {
+                Object totalBytesArgument = call.getArgument("totalBytes");
+                if (totalBytesArgument == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                long totalBytes4 = ((Number) argument11).longValue();
-                file = resolveFile(handle7, true);
+                long totalBytes = ((Number) totalBytesArgument).longValue();
+                file = resolveFile(handle, true);
 
-                Long it = (Long) handleSizes.get(handle7);
+                Long storedSize = (Long) handleSizes.get(handle);
                 // Declared, stored and on-disk sizes must all agree before the file is completed.
-                if (it == null || it.longValue() != totalBytes4 || file.length() != totalBytes4) {
+                if (storedSize == null || storedSize.longValue() != totalBytes || file.length() != totalBytes) {
                     throw new IllegalArgumentException("Incomplete reference file");
                 }
                 // Append mode opens a descriptor for sync without truncating the data.
-                FileOutputStream stream2 = new FileOutputStream(file, true);
+                FileOutputStream stream = new FileOutputStream(file, true);
 
                 try {
                     // Data is flushed to disk before the final name appears, so a completed handle
                     // never names a partly written file.
-                    stream2.getFD().sync();
-                } catch (Throwable th2) {
-                    Closeables.closeFinally(stream2, th2);
-                    throw th2;
+                    stream.getFD().sync();
+                } catch (Throwable th) {
+                    Closeables.closeFinally(stream, th);
+                    throw th;
                 }
-                stream2.close();
+                stream.close();
                 // Dropping ".part" is what makes the file available under its completed handle.
-                if (!file.renameTo(resolveFile(handle7, false))) {
+                if (!file.renameTo(resolveFile(handle, false))) {
                     throw new IllegalArgumentException("Could not complete reference file");
                 }
-                handleSizes.remove(handle7);
+                handleSizes.remove(handle);
                 result.success((Object) null);
             }
             default -> {
