@@ -113,8 +113,8 @@ public final class MainActivity extends BaseActivity {
                 // Cleared before answering, so a new export can start even if authorization fails.
                 pendingChooser = null;
                 Uri uri = null;
-                String handle = (String) chooser.handle;
-                MethodResult methodResult = (MethodResult) chooser.result;
+                String handle = chooser.handle;
+                MethodResult methodResult = chooser.result;
                 if (data != null) {
                     uri = data.getData();
                 }
@@ -149,7 +149,7 @@ public final class MainActivity extends BaseActivity {
         }
         PendingChooser chooser = pendingChooser;
         if (chooser != null) {
-            MethodResult result = (MethodResult) chooser.result;
+            MethodResult result = chooser.result;
             // A chooser still open at destroy is answered false so the caller is not left waiting.
             if (result != null) {
                 result.success(false);
@@ -160,8 +160,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void handleMethodCall(MethodCall call, MethodResult result) throws IOException {
-        File file;
-        String method = (String) call.method;
+        String method = call.method;
         if (method == null) {
             result.notImplemented();
             return;
@@ -210,9 +209,8 @@ public final class MainActivity extends BaseActivity {
                 // because the delete results are discarded.
                 resolveFile(handle, true).delete();
                 resolveFile(handle, false).delete();
-                LinkedHashMap linkedHashMap = handleSizes;
-                linkedHashMap.remove(handle);
-                result.success((Object) null);
+                handleSizes.remove(handle);
+                result.success(null);
             }
             case "begin" -> {
                 Object fileNameArgument = call.getArgument("fileName");
@@ -236,7 +234,7 @@ public final class MainActivity extends BaseActivity {
                     throw new IllegalArgumentException("Could not create reference file");
                 }
                 // Only handles recorded here accept "append" and "finish".
-                handleSizes.put(handle, Long.valueOf(totalBytes));
+                handleSizes.put(handle, totalBytes);
                 result.success(handle);
             }
             case "append" -> {
@@ -271,7 +269,7 @@ public final class MainActivity extends BaseActivity {
                     throw th;
                 }
                 stream.close();
-                result.success((Object) null);
+                result.success(null);
             }
             case "finish" -> {
                 String handle = (String) call.getArgument("handle");
@@ -283,7 +281,7 @@ public final class MainActivity extends BaseActivity {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 long totalBytes = ((Number) totalBytesArgument).longValue();
-                file = resolveFile(handle, true);
+                File file = resolveFile(handle, true);
 
                 Long storedSize = (Long) handleSizes.get(handle);
                 // Declared, stored and on-disk sizes must all agree before the file is completed.
@@ -307,7 +305,7 @@ public final class MainActivity extends BaseActivity {
                     throw new IllegalArgumentException("Could not complete reference file");
                 }
                 handleSizes.remove(handle);
-                result.success((Object) null);
+                result.success(null);
             }
             default -> {
                 result.notImplemented();
@@ -329,9 +327,7 @@ public final class MainActivity extends BaseActivity {
         }
         String truncated = Strings.take(name, 160);
         // These characters are replaced with "_" rather than refused.
-        Pattern compile = Pattern.compile("[<>:\"|?*]");
-        String replace = compile.matcher(truncated).replaceAll("_");
-        return replace;
+        return Pattern.compile("[<>:\"|?*]").matcher(truncated).replaceAll("_");
     }
 
     // Rethrows a checked exception without declaring it.
