@@ -118,8 +118,8 @@ public final class MainActivity extends BaseActivity {
                 if (data != null) {
                     uri = data.getData();
                 }
-                // -1 is Activity.RESULT_OK; a cancel or a missing Uri answers false.
-                if (resultCode == -1 && uri != null) {
+                // A cancel or a missing Uri answers false.
+                if (resultCode == RESULT_OK && uri != null) {
                     requestAuthorization(handle, methodResult, new AuthorizedAction(this, handle, uri, methodResult, 0));
                     return;
                 }
