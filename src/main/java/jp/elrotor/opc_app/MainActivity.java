@@ -64,7 +64,6 @@ public final class MainActivity extends BaseActivity {
         MethodChannel channel = referenceChannel;
         if (channel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("referenceChannel");
-            channel = null;
         }
         channel.invokeMethod("authorize", handle, new MethodResult(authorized, result));
     }
